@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -43,8 +47,7 @@ public class Phone {
   public final List<Intent> started = new ArrayList<>();
   final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final WebView web;
-  private String seen;
-  private int ids, startIds;
+  private int ids, startIds, read;
 
   public Phone() {
     PackageInfo webView = new PackageInfo();
@@ -71,7 +74,7 @@ public class Phone {
   public JSONObject call(String plugin, String method, String options) {
     String id = post(plugin, method, options);
     for (JSONObject a : answers) if (id.equals(a.optString("callbackId"))) return a;
-    throw new AssertionError("no answer to " + plugin + "." + method);
+    throw new AssertionError("no answer to " + plugin + "." + method + " " + answers + " " + shadowOf(web).getLastEvaluatedJavascript());
   }
 
   /** Calls addListener; returns the callback id that the event's answers carry. */
@@ -135,15 +138,28 @@ public class Phone {
   }
 
   private void read() {
-    String js = shadowOf(web).getLastEvaluatedJavascript();
-    if (js == null || js == seen) return;
-    seen = js;
-    if (js.startsWith("window.Capacitor.fromNative(")) {
+    List<String> scripts = ((Scripts) Shadow.extract(web)).evaluated;
+    for (; read < scripts.size(); read++) {
+      String js = scripts.get(read);
+      if (!js.startsWith("window.Capacitor.fromNative(")) continue;
       try {
         answers.add(new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))));
       } catch (Exception e) {
         throw new AssertionError(js, e);
       }
+    }
+  }
+
+  /** The WebView keeps every script the bridge evaluates, not only the last. */
+  @Implements(WebView.class)
+  public static class Scripts extends ShadowWebView {
+    final List<String> evaluated = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      evaluated.add(script);
+      super.evaluateJavascript(script, callback);
     }
   }
 }
