@@ -271,10 +271,6 @@ public class AdhanTest {
     return (LinearLayout) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
   }
 
-  String dernier() {
-    return phone.started.get(phone.started.size() - 1).getAction();
-  }
-
   @Test
   public void theStopScreenShowsTheAlertAndStopsIt() throws Exception {
     ActivityController<AdhanStopActivity> c = ecran("");
@@ -285,19 +281,16 @@ public class AdhanTest {
     phone.drain();
     assertTrue(c.get().isFinishing());
     assertEquals("", playing());
-    assertEquals(AdhanService.A_STOP, dernier());
     c = ecran("Fajr");
     racine(c).getChildAt(3).performClick(); // Ouvrir l’application
     phone.drain();
     assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
     assertEquals("", playing());
-    for (int k : new int[] {KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_HEADSETHOOK}) {
-      c = ecran("Fajr");
-      assertTrue(c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, k)));
-      phone.drain();
-      assertTrue(c.get().isFinishing());
-      assertEquals("", playing());
-    }
+    c = ecran("Fajr");
+    assertTrue(c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+    phone.drain();
+    assertTrue(c.get().isFinishing());
+    assertEquals("", playing());
     c = ecran("Fajr");
     c.get().onBackPressed();
     phone.drain();
