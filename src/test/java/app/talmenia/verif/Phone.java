@@ -82,7 +82,7 @@ public class Phone {
     return post(plugin, "addListener", "{\"eventName\":\"" + event + "\"}");
   }
 
-  /** The data of the events received under a listener's callback id, each as "event" data. */
+  /** The data of the events received under a listener's callback id, in order. */
   public List<JSONObject> events(String listener) {
     List<JSONObject> l = new ArrayList<>();
     for (JSONObject a : answers) if (listener.equals(a.optString("callbackId"))) l.add(a.optJSONObject("data"));
