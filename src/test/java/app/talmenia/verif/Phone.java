@@ -45,7 +45,7 @@ public class Phone {
   public final List<JSONObject> answers = new ArrayList<>();
   /** Every intent the app started a service with, in order. */
   public final List<Intent> started = new ArrayList<>();
-  final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
   private final WebView web;
   private int ids, startIds, read;
 
@@ -74,7 +74,7 @@ public class Phone {
   public JSONObject call(String plugin, String method, String options) {
     String id = post(plugin, method, options);
     for (JSONObject a : answers) if (id.equals(a.optString("callbackId"))) return a;
-    throw new AssertionError("no answer to " + plugin + "." + method + " " + answers + " " + shadowOf(web).getLastEvaluatedJavascript());
+    throw new AssertionError("no answer to " + plugin + "." + method);
   }
 
   /** Calls addListener; returns the callback id that the event's answers carry. */
