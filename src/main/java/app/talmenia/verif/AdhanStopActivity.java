@@ -153,13 +153,18 @@ public class AdhanStopActivity extends Activity {
         } catch (Exception ignore) { }
         if (ouvrirApp) {
             try {
+                // NEW_TASK keeps MainActivity out of this screen's task, which fermer removes.
                 // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a
                 // new one over it.
                 Intent m = new Intent(this, MainActivity.class).addFlags(
-                        Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                 startActivity(m);
+                // Demander le déverrouillage, sinon l'application reste derrière l'écran verrouillé.
+                if (Build.VERSION.SDK_INT >= 26) { if (km.isKeyguardLocked()) km.requestDismissKeyguard(this, null); }
+                else getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             } catch (Exception ignore) { }
         }
         fermer();

@@ -73,6 +73,7 @@ public class LecteurService extends Service {
   private int gen, debutMs, erreurs, essais;
   private MediaPlayer cur, nxt;
   private boolean nxtPret, enPause;
+  private MediaPlayer pretEnPause; // prêt pendant la pause, jamais démarré
   private String code = "";
   private float vitesse = 1f;
   private String titre = "";
@@ -224,8 +225,9 @@ public class LecteurService extends Service {
   private void demarrer (MediaPlayer mp) {
     // A successful start resets both counters, so the next failure gets a fresh retry.
     erreurs = 0; essais = 0;
-    // A pause pressed during preparation is kept: the player stays prepared but silent.
-    if (enPause) return; // pas de lecture si on a mis en pause pendant la préparation
+    // A pause pressed during preparation is kept: the player stays prepared but silent, and
+    // reprendre starts it here.
+    if (enPause) { pretEnPause = mp; return; } // pas de lecture si on a mis en pause pendant la préparation
     appliquerVitesse(mp);
     // The start offset applies once, to the first track started after loading.
     if (debutMs > 0) { try { mp.seekTo(debutMs); } catch (Exception ignored) {} debutMs = 0; }
@@ -246,7 +248,6 @@ public class LecteurService extends Service {
   }
 
   private void appliquerVitesse (MediaPlayer mp) {
-    if (Math.abs(vitesse - 1f) <= 0.01f) return; // vitesse normale : rien à faire
     try { mp.setPlaybackParams(new PlaybackParams().setSpeed(vitesse)); } catch (Exception ignored) {}
   }
 
@@ -338,7 +339,8 @@ public class LecteurService extends Service {
     if (cur == null) return;
     enPause = false;
     demanderFocus();
-    try { appliquerVitesse(cur); cur.start(); } catch (Exception ignored) {}
+    if (cur == pretEnPause) { pretEnPause = null; demarrer(cur); }
+    else try { appliquerVitesse(cur); cur.start(); } catch (Exception ignored) {}
     emettre("etat", idx, rep, boucleN, "lecture");
     maj();
   }

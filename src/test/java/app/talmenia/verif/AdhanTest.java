@@ -284,7 +284,9 @@ public class AdhanTest {
     c = ecran("Fajr");
     racine(c).getChildAt(3).performClick(); // Ouvrir l’application
     phone.drain();
-    assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+    Intent m = shadowOf(c.get()).getNextStartedActivity();
+    assertEquals(MainActivity.class.getName(), m.getComponent().getClassName());
+    assertTrue((m.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0); // not into the stop screen's task
     assertEquals("", playing());
     c = ecran("Fajr");
     assertTrue(c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));

@@ -36,6 +36,7 @@ public class LecteurTest {
   public void page() {
     for (int i = 1; i <= 3; i++) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://cdn/" + i + ".mp3"), new MediaInfo(60_000, 0));
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://cdn/long.mp3"), new MediaInfo(3_600_000, 0));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://cdn/lent.mp3"), new MediaInfo(60_000, 1_000));
     ShadowMediaPlayer.addException(DataSource.toDataSource("https://cdn/bad.mp3"), new IOException("404"));
     phone = new Phone();
     for (String e : new String[] {"piste", "fin", "arret", "erreur", "etat", "sommeil"}) names.put(phone.listen("Lecteur", e), e);
@@ -143,8 +144,12 @@ public class LecteurTest {
 
   @Test
   public void etatGivesTheStateOfThePlayer() throws Exception {
-    jouer("{\"file\":[{\"u\":\"https://cdn/1.mp3\"},{\"u\":\"https://cdn/2.mp3\",\"r\":3}],\"depart\":1,\"debut\":12.5}");
+    jouer("{\"file\":[{\"u\":\"https://cdn/1.mp3\"},{\"u\":\"https://cdn/lent.mp3\",\"r\":3}],\"depart\":1,\"debut\":12.5}");
+    phone.call("Lecteur", "pause", "{}"); // while the track prepares
     phone.advance(2_000);
+    phone.call("Lecteur", "reprendre", "{}");
+    phone.advance(2_000);
+    assertEquals("etat 1.0.0 pause piste 1.0.0 etat 1.0.0 lecture", step());
     assertEquals("{\"actif\":true,\"lecture\":true,\"i\":1,\"rep\":0,\"boucle\":0,\"t\":14.5,\"d\":60}", etat().toString());
     phone.call("Lecteur", "pause", "{}");
     assertFalse(etat().getBoolean("lecture"));
