@@ -51,7 +51,7 @@ public class LecteurService extends Service {
    * Arguments as sent by emettre: event kind, track index, repetition, loop, detail and load
    * generation.
    */
-  interface Ecouteur { void evenement(String p0, int p1, int p2, int p3, String p4, int p5); }
+  interface Ecouteur { void evenement(String quoi, int i, int r, int b, String detail, int gen); }
 
   /** File en attente, chargée par le service à la prochaine action « vh.play ». */
   static List<Piste> fileAttente = null;
@@ -113,7 +113,7 @@ public class LecteurService extends Service {
     // notification.
     premierPlan();
     // Une file déposée avant le démarrage du service est chargée en priorité.
-    if ("vh.play".equals(act) && fileAttente != null) {
+    if (A_PLAY.equals(act) && fileAttente != null) {
       List<Piste> f = fileAttente;
       // Cleared before loading, so a later plain play resumes instead of reloading.
       fileAttente = null;
@@ -121,11 +121,11 @@ public class LecteurService extends Service {
       // earlier ones.
       gen = genAttente; debutMs = debutAttenteMs; debutAttenteMs = 0;
       charger(f, departAttente, boucleAttente, vitesseAttente, titreAttente);
-    } else if ("vh.play".equals(act)) reprendre();
-    else if ("vh.pause".equals(act)) pause();
-    else if ("vh.next".equals(act)) suivant();
-    else if ("vh.prev".equals(act)) precedent();
-    else if ("vh.stop".equals(act)) arreter();
+    } else if (A_PLAY.equals(act)) reprendre();
+    else if (A_PAUSE.equals(act)) pause();
+    else if (A_NEXT.equals(act)) suivant();
+    else if (A_PREV.equals(act)) precedent();
+    else if (A_STOP.equals(act)) arreter();
     return START_NOT_STICKY;
   }
 
@@ -444,16 +444,16 @@ public class LecteurService extends Service {
      .setContentText(c != null ? c.s : titre)
      .setSubText(titre)
      .setContentIntent(clic)
-     .setDeleteIntent(pi("vh.stop"))
+     .setDeleteIntent(pi(A_STOP))
      .setOngoing(play)
      .setShowWhen(false)
      .setVisibility(Notification.VISIBILITY_PUBLIC)
-     .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_previous, "Précédent", pi("vh.prev")).build())
+     .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_previous, "Précédent", pi(A_PREV)).build())
      .addAction(play
-         ? new Notification.Action.Builder(android.R.drawable.ic_media_pause, "Pause", pi("vh.pause")).build()
-         : new Notification.Action.Builder(android.R.drawable.ic_media_play, "Lecture", pi("vh.play")).build())
-     .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_next, "Suivant", pi("vh.next")).build())
-     .addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Arrêter", pi("vh.stop")).build())
+         ? new Notification.Action.Builder(android.R.drawable.ic_media_pause, "Pause", pi(A_PAUSE)).build()
+         : new Notification.Action.Builder(android.R.drawable.ic_media_play, "Lecture", pi(A_PLAY)).build())
+     .addAction(new Notification.Action.Builder(android.R.drawable.ic_media_next, "Suivant", pi(A_NEXT)).build())
+     .addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Arrêter", pi(A_STOP)).build())
      .setStyle(new Notification.MediaStyle().setMediaSession(session.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
     return b.build();
   }
