@@ -60,7 +60,7 @@ public class LecteurPlugin extends Plugin {
         if (l.isEmpty()) { call.reject("vide"); return; }
 
         // The playlist is handed over through static fields. They must all be set before the
-        // service receives "vh.play" below.
+        // service receives A_PLAY below.
         LecteurService.fileAttente = l;
         LecteurService.departAttente = call.getInt("depart", 0);
         LecteurService.boucleAttente = call.getInt("boucles", 1);
@@ -73,7 +73,7 @@ public class LecteurPlugin extends Plugin {
         // cast wraps.
         LecteurService.debutAttenteMs = debut != null ? (int) Math.round(debut * 1000) : 0;
 
-        Intent it = new Intent(getContext(), LecteurService.class).setAction("vh.play");
+        Intent it = new Intent(getContext(), LecteurService.class).setAction(LecteurService.A_PLAY);
         // From API 26 a foreground start is used. The service must then promote itself to the
         // foreground promptly.
         if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(it);
@@ -125,7 +125,7 @@ public class LecteurPlugin extends Plugin {
             // org.json array for Adhan.enregistrer.
             JSONArray a = new JSONArray(arr == null ? "[]" : arr.toString());
             JSObject r = new JSObject();
-            r.put("n", app.talmenia.verif.Adhan.enregistrer(getContext(), a));
+            r.put("n", Adhan.enregistrer(getContext(), a));
             call.resolve(r);
         } catch (Exception e) {
             call.reject("alarmes");
@@ -148,8 +148,8 @@ public class LecteurPlugin extends Plugin {
             //noinspection ResultOfMethodCallIgnored
             dir.mkdirs();
             // Ménage : purge les images de partage de plus de 24 h.
-            java.io.File[] anciens = dir.listFiles();
-            if (anciens != null) for (java.io.File fich : anciens) {
+            File[] anciens = dir.listFiles();
+            if (anciens != null) for (File fich : anciens) {
                 // 86_400_000 ms = 24 h. Deletion results are ignored. The new file is written
                 // after the purge, so it is never removed by it.
                 if (System.currentTimeMillis() - fich.lastModified() > 86_400_000L) fich.delete();
@@ -188,9 +188,9 @@ public class LecteurPlugin extends Plugin {
     @PluginMethod
     public void jouerAdhan(PluginCall call) {
         // Prévenir l'appli à la fin de la lecture.
-        app.talmenia.verif.AdhanService.finEcoute = () -> notifyListeners("adhanFin", new JSObject());
-        Intent i = new Intent(getContext(), app.talmenia.verif.AdhanService.class)
-                .setAction("vh.adhan.jouer")
+        AdhanService.finEcoute = () -> notifyListeners("adhanFin", new JSObject());
+        Intent i = new Intent(getContext(), AdhanService.class)
+                .setAction(AdhanService.A_JOUER)
                 .putExtra("son", call.getString("son", "a1"))
                 .putExtra("essai", true)
                 .putExtra("titre", call.getString("titre", "Adhan"))
@@ -208,10 +208,10 @@ public class LecteurPlugin extends Plugin {
     public void arreterAdhan(PluginCall call) {
         // The stop is sent only while an adhan plays, so the service is never started just to be
         // stopped.
-        if (app.talmenia.verif.AdhanService.enCours) {
+        if (AdhanService.enCours) {
             try {
-                getContext().startService(new Intent(getContext(), app.talmenia.verif.AdhanService.class)
-                        .setAction("vh.adhan.stop"));
+                getContext().startService(new Intent(getContext(), AdhanService.class)
+                        .setAction(AdhanService.A_STOP));
             } catch (Exception ignore) { }
         }
         call.resolve();
@@ -225,7 +225,7 @@ public class LecteurPlugin extends Plugin {
     public void etatAlertes(PluginCall call) {
         Context ctx = getContext();
         JSObject o = new JSObject();
-        long[] ad = app.talmenia.verif.Adhan.resume(ctx);
+        long[] ad = Adhan.resume(ctx);
         o.put("adhans", ad[0]);
         o.put("prochain", ad[1]);
         android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
@@ -273,7 +273,7 @@ public class LecteurPlugin extends Plugin {
         } catch (Exception e) {
             try {
                 getContext().startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:" + getContext().getPackageName()))
+                        Uri.parse("package:" + getContext().getPackageName()))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception ignore) { }
         }
@@ -289,7 +289,7 @@ public class LecteurPlugin extends Plugin {
     public void autoriserBatterie(PluginCall call) {
         try {
             Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                    android.net.Uri.parse("package:" + getContext().getPackageName()))
+                    Uri.parse("package:" + getContext().getPackageName()))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Resolves without waiting for the user's answer. A failure to open the prompt falls
             // back to the global list.

@@ -10,14 +10,14 @@ public class MainActivity extends BridgeActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Plugins are registered before super.onCreate so the bridge sees them when it starts.
-    registerPlugin(app.talmenia.verif.CompassPlugin.class);
-    registerPlugin(app.talmenia.verif.LecteurPlugin.class);
+    registerPlugin(CompassPlugin.class);
+    registerPlugin(LecteurPlugin.class);
     super.onCreate(savedInstanceState);
   }
 
   /** Coupe un appel à la prière en cours. */
   private void couperAdhan() {
-    try { startService(new Intent(this, AdhanService.class).setAction("vh.adhan.stop")); }
+    try { startService(new Intent(this, AdhanService.class).setAction(AdhanService.A_STOP)); }
     catch (Exception ignored) {}
   }
 
