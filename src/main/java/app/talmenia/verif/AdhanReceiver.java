@@ -38,7 +38,7 @@ public class AdhanReceiver extends BroadcastReceiver {
         // firing 12 min late gives 720 000 > 600 000, so it is muted.
         long retard = System.currentTimeMillis() - o.optLong("at", 0);
 
-        Intent and = new Intent(c, AdhanService.class).setAction(AdhanService.A_JOUER)
+        Intent it = new Intent(c, AdhanService.class).setAction(AdhanService.A_JOUER)
             .putExtra("id", id)
             .putExtra("son", o.optString("son", "a1"))
             .putExtra("titre", o.optString("titre", ""))
@@ -49,8 +49,8 @@ public class AdhanReceiver extends BroadcastReceiver {
         try {
             // From API 26 a background start must use startForegroundService, and the service must
             // then call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(and);
-            else c.startService(and);
+            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(it);
+            else c.startService(it);
         } catch (Exception e) {
             // Services bloqués : l'alerte silencieuse vaut mieux que rien.
             AdhanService.alerteSimple(c, id, o.optString("titre", ""), o.optString("texte", ""));

@@ -22,16 +22,16 @@ import android.widget.TextView;
  */
 public class AdhanStopActivity extends Activity {
 
+    /**
+     * Registered in onCreate and unregistered in onDestroy. It is nulled there so a second
+     * unregister is never attempted.
+     */
     private BroadcastReceiver fin;
     /**
      * Set once by fermer. It keeps later stop or close requests from acting twice.
      */
     private boolean ferme = false;
 
-    /**
-     * Registered in onCreate and unregistered in onDestroy. It is nulled there so a second
-     * unregister is never attempted.
-     */
     @Override
     protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -53,9 +53,9 @@ public class AdhanStopActivity extends Activity {
         racine.setPadding(48, 48, 48, 48);
         racine.setBackgroundColor(Color.parseColor("#0f3d2e"));
 
-        Intent e0 = getIntent();
-        String titre = e0.getStringExtra("titre");
-        String texte = e0.getStringExtra("texte");
+        Intent intent = getIntent();
+        String titre = intent.getStringExtra("titre");
+        String texte = intent.getStringExtra("texte");
 
         TextView tTitre = new TextView(this);
         // An empty title also falls back to the default text. A null texte shows as blank.
@@ -110,7 +110,7 @@ public class AdhanStopActivity extends Activity {
         };
         // Registered before the enCours check below, so an end broadcast sent in between still
         // closes the screen.
-        IntentFilter f = new IntentFilter("app.talmenia.verif.ADHAN_FIN");
+        IntentFilter f = new IntentFilter(AdhanService.A_FIN);
         // From API 33 the receiver is marked not exported, so only broadcasts from inside the app
         // reach it.
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(fin, f, Context.RECEIVER_NOT_EXPORTED);
@@ -149,7 +149,7 @@ public class AdhanStopActivity extends Activity {
     private void arreter(boolean ouvrirApp) {
         try {
             // Any failure to reach the service is ignored, so the screen still closes.
-            startService(new Intent(this, AdhanService.class).setAction("vh.adhan.stop"));
+            startService(new Intent(this, AdhanService.class).setAction(AdhanService.A_STOP));
         } catch (Exception ignore) { }
         if (ouvrirApp) {
             try {

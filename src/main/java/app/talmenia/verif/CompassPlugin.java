@@ -40,9 +40,9 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
                 ? new android.hardware.GeomagneticField(lat.floatValue(), lon.floatValue(), 0f, System.currentTimeMillis())
                 : null;
         registrer();
-        JSObject r2 = new JSObject();
-        r2.put("declination", geo != null ? geo.getDeclination() : 0d);
-        call.resolve(r2);
+        JSObject ret = new JSObject();
+        ret.put("declination", geo != null ? geo.getDeclination() : 0d);
+        call.resolve(ret);
     }
 
     @PluginMethod
